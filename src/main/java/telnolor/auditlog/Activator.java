@@ -1,0 +1,8 @@
+package telnolor.auditlog;
+
+import telnolor.osgi.AbstractActivator;
+
+public class Activator
+        extends AbstractActivator {
+
+}
