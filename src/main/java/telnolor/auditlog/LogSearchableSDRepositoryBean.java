@@ -72,12 +72,12 @@ public class LogSearchableSDRepositoryBean
 	}
 
 	@Override
-	public List<BareJID> getConnectedUsers(String domain, String filter) throws RepositoryException {
+	public List<ConnectionEntry> getConnectedUsers(String domain, String filter) throws RepositoryException {
 		return getRepository().getConnectedUsers(domain, filter);
 	}
 
 	@Override
-	public List<BareJID> getDisconnectedUsers(String domain, String filter) throws RepositoryException {
+	public List<ConnectionEntry> getDisconnectedUsers(String domain, String filter) throws RepositoryException {
 		return getRepository().getDisconnectedUsers(domain, filter);
 	}
 

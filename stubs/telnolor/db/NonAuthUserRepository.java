@@ -1,0 +1,5 @@
+/* Stand-in for the host XMPP server, which can't be had: only what the plug-in calls. */
+package telnolor.db;
+
+public interface NonAuthUserRepository {
+}
