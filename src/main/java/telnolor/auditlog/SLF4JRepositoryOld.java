@@ -67,10 +67,14 @@ public class SLF4JRepositoryOld implements LogRepository {
 	protected Map<String, String> toMap(Entry entry) {
 		Map<String, String> map = new HashMap<>(entry.getValues());
 		String errorCondition = map.get("errorCondition");
-		map.put("allowed", errorCondition != null ? DENIED_CONDITIONS.contains(errorCondition) ? "true" : "false" : "true");
+		map.put("allowed", errorCondition != null ? DENIED_CONDITIONS.contains(errorCondition) ? "false" : "true" : "true");
 		String clusterNode = map.remove("clusterNode");
 		if (clusterNode != null) {
 			map.put("serverName", clusterNode);
+		}
+		String subtype = map.get("subtype");
+		if (subtype != null) {
+			map.put("type", map.get("type") + "." + subtype);
 		}
 		String type = map.get("type");
 		if (type != null && type.startsWith("auth.")) {
@@ -81,10 +85,6 @@ public class SLF4JRepositoryOld implements LogRepository {
 			}
 			map.remove("errorCode");
 			map.remove("errorCondition");
-		}
-		String subtype = map.get("subtype");
-		if (subtype != null) {
-			map.put("type", map.get("type") + "." + subtype);
 		}
 		String conversationId = map.remove("conversationId");
 		if (conversationId != null) {
