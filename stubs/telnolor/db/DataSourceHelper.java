@@ -11,10 +11,11 @@ public class DataSourceHelper {
 	public static Class<?> getDefaultClass(Class<?> iface, String uri) throws DBInitException {
 		try (ScanResult scan = new ClassGraph().enableAnnotationInfo().scan()) {
 			for (ClassInfo info : scan.getClassesImplementing(iface.getName())) {
-				Repository.Meta meta = info.loadClass().getAnnotation(Repository.Meta.class);
+				Class<?> cls = info.loadClass();
+				Repository.Meta meta = cls.getAnnotation(Repository.Meta.class);
 				for (String pattern : meta == null ? new String[0] : meta.supportedUris()) {
 					if (uri.matches(pattern)) {
-						return info.loadClass();
+						return cls;
 					}
 				}
 			}
