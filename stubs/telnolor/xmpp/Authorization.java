@@ -6,6 +6,7 @@ import telnolor.xml.Element;
 
 /** Stanza errors: condition, error type and legacy code. */
 public enum Authorization {
+	BAD_REQUEST("bad-request", "modify", 400),
 	NOT_AUTHORIZED("not-authorized", "auth", 401),
 	FORBIDDEN("forbidden", "auth", 403),
 	NOT_ALLOWED("not-allowed", "cancel", 405),

@@ -91,6 +91,7 @@ public class AuditLogComponent
 						try {
 							processed |= processAction(packet, element);
 						} catch (XMPPException ex) {
+							processed = true;
 							addOutPacket(Authorization.INTERNAL_SERVER_ERROR.getResponseMessage(packet, null, true));
 						}
 					}
@@ -134,6 +135,12 @@ public class AuditLogComponent
 					return false;
 				}
 
+				// entries come from the server itself, with no sender address, or from an admin
+				if (packet.getStanzaFrom() != null && !isAdmin(packet.getStanzaFrom())) {
+					addOutPacket(Authorization.FORBIDDEN.getResponseMessage(packet, null, true));
+					return true;
+				}
+
 				for (Element element : actionEl.getChildren()) {
 					Entry entry = Entry.fromElement(element);
 					if (entry == null) {
@@ -164,8 +171,14 @@ public class AuditLogComponent
 
 				String offsetStr = actionEl.getAttributeStaticStr("offset");
 				String limitStr = actionEl.getAttributeStaticStr("limit");
-				int offset = offsetStr != null ? Integer.parseInt(offsetStr) : 0;
-				int limit = limitStr != null ? Integer.parseInt(limitStr) : Integer.MAX_VALUE;
+				int offset, limit;
+				try {
+					offset = offsetStr != null ? Integer.parseInt(offsetStr) : 0;
+					limit = limitStr != null ? Integer.parseInt(limitStr) : Integer.MAX_VALUE;
+				} catch (NumberFormatException ex) {
+					addOutPacket(Authorization.BAD_REQUEST.getResponseMessage(packet, null, true));
+					return true;
+				}
 
 				Packet resultPacket = null;
 				List<Entry> entries = null;

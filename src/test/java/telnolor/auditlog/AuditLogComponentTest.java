@@ -38,7 +38,7 @@ class AuditLogComponentTest {
 	}
 
 	private void append(String entries) {
-		send("<iq type='set' from='sess-man@example.com' to='audit-log@example.com' id='a1'><append " + XMLNS + ">" +
+		send("<iq type='set' to='audit-log@example.com' id='a1'><append " + XMLNS + ">" +
 					 entries + "</append></iq>");
 	}
 
@@ -51,13 +51,18 @@ class AuditLogComponentTest {
 	void appendStoresEachEntryInEveryRepositoryAndOtherRequestsAreNotImplemented() {
 		start("audit-log/memoryRepository/active", "true", "audit-log/memoryRepository/limit", "10");
 		append("<entry><id>e1</id><type>message</type></entry><entry/><other/><entry><id>e2</id></entry>");
-		List<Entry> entries = ((MemoryRepository) component.getRepositories().stream()
+		MemoryRepository memory = (MemoryRepository) component.getRepositories().stream()
 				.filter(MemoryRepository.class::isInstance)
 				.findFirst()
-				.get()).getCachedEntries(0, 10);
+				.get();
+		List<Entry> entries = memory.getCachedEntries(0, 10);
 		assertEquals(List.of("e1", "e2"), entries.stream().map(Entry::getId).toList());
 		assertEquals("message", entries.get(0).getType());
 		assertNull(component.pollOutPacket());
+
+		send("<iq type='set' from='mallory@example.com/pc' id='f'><append " + XMLNS + "><entry><id>e3</id></entry></append></iq>");
+		assertEquals("forbidden", errorCondition(component.pollOutPacket().getElement()).getName());
+		assertEquals(2, memory.getCachedEntries(0, 10).size());
 
 		for (String request : new String[]{"<iq type='get' from='a@example.com' id='g'><append " + XMLNS + "/></iq>",
 				"<iq type='set' from='a@example.com' id='u'><remove " + XMLNS + "/></iq>",
