@@ -23,7 +23,7 @@ public class SLF4JRepository implements LogRepository {
 		if (string == null) {
 			return null;
 		}
-		return string.replace("'", "\\'");
+		return string.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	@Override

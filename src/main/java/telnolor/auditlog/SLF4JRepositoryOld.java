@@ -41,7 +41,7 @@ public class SLF4JRepositoryOld implements LogRepository {
 		if (string == null) {
 			return null;
 		}
-		return string.replace("'", "\\'");
+		return string.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	@Override
