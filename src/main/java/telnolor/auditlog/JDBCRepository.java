@@ -20,7 +20,7 @@ import telnolor.kernel.beans.config.ConfigField;
 import telnolor.xmpp.jid.BareJID;
 import telnolor.xmpp.jid.JID;
 
-@Repository.SchemaId(id = "auditlog", name = "Telnolor AuditLog Component")
+@Repository.SchemaId(id = Schema.AUDITLOG_SCHEMA_ID, name = Schema.AUDITLOG_SCHEMA_NAME)
 @Repository.Meta(supportedUris = {"jdbc:mysql:.*"})
 public class JDBCRepository implements LogRepository, LogSearchableRepository<DataRepository>, RepositoryVersionAware {
 
