@@ -138,7 +138,7 @@ public class AuditLogProcessor
 
 	@Override
 	public void stopped(XMPPResourceConnection session, Queue<Packet> results, Map<String, Object> settings) {
-		results.offer(newBuilder(session, "auth", null).ofSubtype("disconnected").buildAppendPacket(componentJid));
+		results.offer(newBuilder(session, AUTH, null).ofSubtype("disconnected").buildAppendPacket(componentJid));
 	}
 
 	protected String getEntryTypeFromPacket(Packet packet) {
