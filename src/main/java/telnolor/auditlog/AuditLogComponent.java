@@ -87,7 +87,7 @@ public class AuditLogComponent
 			boolean processed = false;
 			if ("iq" == packet.getElemName()) {
 				for (Element element : packet.getElement().getChildren()) {
-					if ((XMLNS == element.getXMLNS())) {
+					if (XMLNS == element.getXMLNS()) {
 						try {
 							processed |= processAction(packet, element);
 						} catch (XMPPException ex) {
