@@ -144,8 +144,7 @@ public class Entry {
         public Builder() {
             this.values = new HashMap<>();
             values.put("id", UUID.randomUUID().toString());
-            String strWhen = TIMESTAMP_HELPER.formatWithMs(new Date());
-            values.put("when", strWhen);
+            values.put("when", TIMESTAMP_HELPER.formatWithMs(new Date()));
         }
 
         public Builder from(JID from) {
